@@ -1,0 +1,7 @@
+package com.draviza.sdk;
+
+import com.draviza.sdk.model.Environment;
+
+public class SdkConfig {
+    public static Environment environment;
+}
