@@ -107,8 +107,9 @@ public class CampaignIconAdTest {
         AdCampaign next = add("b", 9);
         load();
         ad.trackImpression();
+        expectHeard("shown");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        expectHeard("shown", "refreshEvent");
+        expectHeard("refreshEvent");
 
         assertArrayEquals(cachedBytes(next), ad.getImageByteArrayForRefresh());
         assertEquals(1, TestAds.reports("impression campaign=" + placement + "b"));
@@ -157,10 +158,11 @@ public class CampaignIconAdTest {
         AdCampaign campaign = add("a", 8);
         load();
         ad.trackImpression();
+        expectHeard("shown");
         ad.trackAdClose();
         ad.trackAdClose();
         assertSame(campaign, CampaignRepository.getInstance().getCampaign(placement));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        expectHeard("shown", "closed");
+        expectHeard("closed");
     }
 }

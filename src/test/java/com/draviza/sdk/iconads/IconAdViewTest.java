@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconAdViewTest {
@@ -162,7 +161,7 @@ public class IconAdViewTest {
 
         AdCampaign uncached = add("b", 0, false);
         tick();
-        assertSame(null, uncached.getImagePathsMap().values().iterator().next());
+        assertNull(uncached.getImagePathsMap().values().iterator().next());
         assertEquals(8, shownWidth());
         assertEquals(0, TestAds.reports("campaign=" + placement + "b"));
         assertEquals(List.of("display"), heard);
