@@ -185,6 +185,7 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
             bytesArray = new byte[size];
 
             fileInputStream.read(bytesArray, 0, size);
+            fileInputStream.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e) {

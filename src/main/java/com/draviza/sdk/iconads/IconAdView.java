@@ -238,9 +238,10 @@ public class IconAdView implements RedirectUserListener {
     }
 
     private void loadImage() {
-        // Resetting storeOpened lets the new campaign's first click be reported. purchased and
-        // redirected carry over.
+        // Resetting storeOpened and purchased lets the new campaign's first click be reported and
+        // redirected. redirected carries over.
         storeOpened = false;
+        purchased = false;
         CAImageRequest.create(imageView)
                 .setTargetUrl(imageKey)
                 .execute();

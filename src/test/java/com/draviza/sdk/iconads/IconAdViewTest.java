@@ -109,7 +109,7 @@ public class IconAdViewTest {
     }
 
     @Test
-    public void clickInProductionReportsAndRedirectsUntilANonConsumableIsPurchased() throws Exception {
+    public void clickInProductionReportsAndRedirectsUntilANonConsumableIsPurchasedThenAgainForTheNextCampaign() throws Exception {
         AdCampaign campaign = add("a", 8, true);
         show(false, null);
         imageView.performClick();
@@ -126,6 +126,12 @@ public class IconAdViewTest {
         imageView.performClick();
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         assertEquals(1, TestAds.reports("adClick"));
+
+        AdCampaign next = add("b", 9, false);
+        tick();
+        imageView.performClick();
+        assertEquals(next.getClickUrl(), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(1, TestAds.reports("adClick campaign=" + next.getCampaignId()));
     }
 
     @Test
