@@ -97,11 +97,10 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
             break;
         }
 
-        int minValue = 0;
         // With one key the product lies in [0,1), and minus 1.0 gives [-1,0). The int cast
         // truncates toward zero, so index is 0 (0.7 becomes -0.3, then 0). With no usable key,
         // index is -1 and get throws IndexOutOfBoundsException.
-        int index = (int) (Math.random() * keys.size() - 1.0) + minValue;
+        int index = (int) (Math.random() * keys.size() - 1.0);
         this.imageKey = keys.get(index);
     }
 

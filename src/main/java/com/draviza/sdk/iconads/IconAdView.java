@@ -119,8 +119,7 @@ public class IconAdView implements RedirectUserListener {
             break;
         }
 
-        int minValue = 0;
-        int index = (int) (Math.random() * keys.size() - 1.0) + minValue;
+        int index = (int) (Math.random() * keys.size() - 1.0);
         imageKey = keys.get(index);
     }
 
