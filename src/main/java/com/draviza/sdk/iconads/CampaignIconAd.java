@@ -66,8 +66,8 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
      * starts it again.
      */
     private void scheduleRefresh() {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 

@@ -179,8 +179,8 @@ public class IconAdView implements RedirectUserListener {
         this.refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.post(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The first tick fires immediately and is skipped
@@ -198,7 +198,7 @@ public class IconAdView implements RedirectUserListener {
                     }
                 });
             }
-        }, 0l, this.refreshIntervalMs);
+        }, 0L, this.refreshIntervalMs);
     }
 
 
